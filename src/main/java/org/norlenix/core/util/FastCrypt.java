@@ -11,7 +11,7 @@ import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 
-import org.norlenix.core.others.Base64;
+import net.iharder.Base64;
 
 public class FastCrypt {
     

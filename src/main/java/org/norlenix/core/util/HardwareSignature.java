@@ -6,7 +6,7 @@ import java.net.SocketException;
 import java.util.Enumeration;
 
 import org.norlenix.core.model.FriendsList;
-import org.norlenix.core.others.Base64;
+import net.iharder.Base64;
 
 public class HardwareSignature {
     public static String hwid1(){        
@@ -18,7 +18,7 @@ public class HardwareSignature {
             NetworkInterface network;
             String srdhwid="";
             network = NetworkInterface.getByInetAddress(ip);
-            if(network==null) 
+            if(network==null || network.getHardwareAddress()==null) 
             {
                 try{                    
                     srdhwid=searchForMac();

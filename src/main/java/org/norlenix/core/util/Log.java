@@ -35,7 +35,7 @@ public class Log {
     public static void SetMainFilename(String name)    
     {
         filename = Status.getInstance().home+name;        
-        logger.SetFilename(name);
+        logger.SetFilename(filename);
     }
     
     public static void disable()

@@ -275,6 +275,8 @@ public abstract class P2PServer
 
     public void notifyUser(String peerId, java.lang.String message)
     {
-        sendResponse(peerId,231,message);
+        for (ServerUser user : users.values())
+            if (user.peerId.equals(peerId))
+                sendResponse(user, 231, message);
     }
 }
