@@ -89,7 +89,7 @@ public class NetworkTest
     }
 
     @Test
-    public void loginPingUnknownBinaryAndLeave() throws Exception
+    public void loginPingUnknownRequestsAndLeave() throws Exception
     {
         Peer peer = loggedIn("peer-a", 1, 2);
         assertNotNull(server.getUser("peer-a", 1));
@@ -101,6 +101,7 @@ public class NetworkTest
         ByteBuffer binary = ByteBuffer.allocate(P2PServer.HEADER_SIZE);
         binary.putInt(Example.PROTOCOL).putInt(1).putInt(1).putInt(888);
         peer.connection.send(binary.array());
+        peer.connection.send(StringParser.Tokens(99, 1, 1, false) + StringParser.CH_LINE + "request=159");
         peer.request(2, 569);
         peer.request(1, 159);
         assertEquals(159, tags(peer.reply()).getInt("request"));
@@ -109,6 +110,7 @@ public class NetworkTest
         String log = Files.readString(new File(folder.getRoot(), "network.log").toPath());
         assertTrue(log.contains("unrecognized request: 777"));
         assertTrue(log.contains("request = 888  WAS NOT EXPECTED"));
+        assertTrue(log.contains("no server for protocol 99"));
         peer.socket.close();
     }
 
