@@ -172,11 +172,8 @@ public class FastCrypt {
     public static void EncryptStringToFile(String strData,String filename,String key){          
         byte[] enc = EncryptString2bytes(strData,key);                               
         File file=new File(filename);
-        BufferedOutputStream encFile;
-        try {                       
-            encFile = new BufferedOutputStream(new FileOutputStream(file));            
+        try (BufferedOutputStream encFile = new BufferedOutputStream(new FileOutputStream(file))) {
             encFile.write(enc,0,enc.length);
-            encFile.close(); 
         } catch (Exception ex) {
             Log.error("EncryptStringToFile: exception: "+ex.getMessage());
         }                                    
@@ -194,11 +191,8 @@ public class FastCrypt {
     public static void EncryptBufToFile(byte[] input,String filename,String key){          
         byte[] enc = Encrypt(input,key,input.length);                               
         File file=new File(filename);
-        BufferedOutputStream encFile;
-        try {                       
-            encFile = new BufferedOutputStream(new FileOutputStream(file));            
+        try (BufferedOutputStream encFile = new BufferedOutputStream(new FileOutputStream(file))) {
             encFile.write(enc,0,enc.length);
-            encFile.close();
         } catch (Exception ex) {
             Log.error("EncryptBufToFile: exception: "+ex.getMessage());
         }                                    
@@ -216,13 +210,10 @@ public class FastCrypt {
     public static String DecryptFileToString(String filename,String key){  
         File file=new File(filename);       
         if (!file.exists()) return ""; 
-        BufferedInputStream encFile;
-        try {
-            encFile = new BufferedInputStream(new FileInputStream(file));
+        try (BufferedInputStream encFile = new BufferedInputStream(new FileInputStream(file))) {
             byte[] enc = new byte[(int) file.length()];
             encFile.read(enc,0,enc.length);
             byte dest[] = Decrypt(enc, key, enc.length);
-            encFile.close();
             return new String(dest, Charset.forName("UTF-8"));
         } catch (Exception ex) {
             Log.error(ex);
@@ -233,13 +224,10 @@ public class FastCrypt {
     public static byte[] DecryptFileToBuf(String filename,String key){  
         File file=new File(filename);       
         if (!file.exists()) return null; 
-        BufferedInputStream encFile;
-        try {
-            encFile = new BufferedInputStream(new FileInputStream(file));
+        try (BufferedInputStream encFile = new BufferedInputStream(new FileInputStream(file))) {
             byte[] enc = new byte[(int) file.length()];
             encFile.read(enc,0,enc.length);            
             byte dest[] = Decrypt(enc, key, enc.length);
-            encFile.close();            
             return dest;
         } catch (Exception ex) {
             Log.error(ex);

@@ -52,11 +52,12 @@ public class MyLog {
     public void SetFilename(String name)    
     {
         filename = name;
+        logger.getAppender("FT").stop();
         logger.detachAppender("FT");
         setupLogger();
     }
     
-    public void checkRotate() {
+    public synchronized void checkRotate() {
         File logfile = new File(filename);
         if (logfile.length() > MAX_LOG_FILE_SIZE) {
             rotateLog();

@@ -79,7 +79,7 @@ public abstract class P2PServer
                 if ( clientId == 0 )
                 {
                     for (String key : users.keySet())
-                        if ( key.contains(peerId + "|") )
+                        if ( key.startsWith(peerId + "|") )
                             return true;
                     return false;
                 }
