@@ -33,7 +33,7 @@ public class P2PPacketReader implements PacketReader
     public byte[] nextPacket(ByteBuffer byteBuffer)
 		throws ProtocolViolationException
     {
-	if (byteBuffer.remaining() < 4)
+	if (byteBuffer.remaining() < Header.SIZE)
 	    return null;
 	byteBuffer.mark();
 

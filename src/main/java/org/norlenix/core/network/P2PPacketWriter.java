@@ -51,7 +51,7 @@ public class P2PPacketWriter implements PacketWriter
             final int nSize  = m_cipher.getOutputSize(compressed[i].remaining());
 
             // How big to make the result byteBuffer -- room for stuff & header
-            result[i] = ByteBuffer.allocate(nSize + 4);
+            result[i] = ByteBuffer.allocate(nSize + Header.SIZE);
             
             Header header = new Header(blnSmall.booleanValue() ? 186 : 182, nSize ,headerKey);
 
