@@ -146,11 +146,8 @@ public class FastCrypt {
     }
         
     private static byte[] EncryptString2bytes(String cadena,String key){                
-        byte[] dest; 
         byte[] buf = cadena.getBytes();
-        int tl=buf.length;
-        dest = (byte[])Encrypt(buf,key,tl);
-        return dest;
+        return Encrypt(buf,key,buf.length);
     }
     
     public static String Decrypt(String cadena,String key){       
@@ -227,8 +224,7 @@ public class FastCrypt {
         try (BufferedInputStream encFile = new BufferedInputStream(new FileInputStream(file))) {
             byte[] enc = new byte[(int) file.length()];
             encFile.read(enc,0,enc.length);            
-            byte dest[] = Decrypt(enc, key, enc.length);
-            return dest;
+            return Decrypt(enc, key, enc.length);
         } catch (Exception ex) {
             Log.error(ex);
         }            
@@ -239,8 +235,7 @@ public class FastCrypt {
         try {                        
             byte[] enc = new byte[len];
             encFile.read(enc,0,enc.length);            
-            byte dest[] = Decrypt(enc, key, enc.length);
-            return dest;
+            return Decrypt(enc, key, enc.length);
         } catch (Exception ex) {
             Log.error(ex);
         }            
@@ -249,8 +244,7 @@ public class FastCrypt {
 
     public static String generateKey()
     {
-        String encoded = new BigInteger(130, rnd).toString(32);
-        return encoded;
+        return new BigInteger(130, rnd).toString(32);
     }           
     
     public static String calcHashValue(String user,String pass,String uid)
