@@ -104,7 +104,6 @@ public abstract class P2PServer
         // Request 569 removes this client, 159 is echoed back as a ping reply, and any other value
         // is only logged.
         int nRequest = tags.getInt("request");
-        tags.get("data");
         switch (nRequest)
         {
             case 569:
@@ -157,8 +156,7 @@ public abstract class P2PServer
         ServerUser user = getUser(peerId, clientId);
         // Unlike the int-only overload, this one does not check for null, so the user must already
         // be registered.
-        P2PConnection connection = user.connection;
-        connection.send(strHeader+StringParser.CH_LINE+strResponse);
+        user.connection.send(strHeader+StringParser.CH_LINE+strResponse);
     }
 
     public void sendResponse(String peerId, int clientId, int nRequest, TagValues tags)
@@ -273,7 +271,7 @@ public abstract class P2PServer
         user.connection.send(packet);
     }
 
-    public void notifyUser(String peerId, java.lang.String message)
+    public void notifyUser(String peerId, String message)
     {
         for (ServerUser user : users.values())
             if (user.peerId.equals(peerId))
