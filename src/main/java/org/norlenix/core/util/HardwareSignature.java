@@ -16,23 +16,22 @@ public class HardwareSignature {
         try {
             ip = InetAddress.getLocalHost();                
             NetworkInterface network;
-            String srdhwid="";
+            String hwid="";
             network = NetworkInterface.getByInetAddress(ip);
             if(network==null || network.getHardwareAddress()==null) 
             {
                 try{                    
-                    srdhwid=searchForMac();
+                    hwid=searchForMac();
                 }catch (Exception E){
                     return "";
                 }
             }else{
-                byte[] ni = network.getHardwareAddress();
-                srdhwid=Base64.encodeBytes(ni);
+                hwid=Base64.encodeBytes(network.getHardwareAddress());
             }                                
-            if (srdhwid == null) srdhwid="";  
-            FriendsList.getInstance().hwid1=srdhwid;            
+            if (hwid == null) hwid="";  
+            FriendsList.getInstance().hwid1=hwid;            
             if (FriendsList.getInstance().Serial>1) FriendsList.getInstance().save();
-            return srdhwid;
+            return hwid;
         } catch (Exception ex) {
             Log.error(ex);
             return "";
