@@ -71,7 +71,7 @@ public class NetworkTest
         P2PPacketReader reader = new P2PPacketReader(P2PConnection.cipher(Cipher.DECRYPT_MODE, Example.KEY), Example.KEY);
         byte[] data = "a packet on the wire".getBytes(StandardCharsets.UTF_8);
         ByteBuffer wire = writer.write(new ByteBuffer[] { ByteBuffer.wrap(data) })[0];
-        assertEquals(4 + data.length, wire.remaining());
+        assertEquals(Header.SIZE + data.length, wire.remaining());
         assertFalse(new String(wire.array(), StandardCharsets.ISO_8859_1).contains("packet"));
 
         ByteBuffer part = ByteBuffer.wrap(Arrays.copyOf(wire.array(), 10));
@@ -82,7 +82,7 @@ public class NetworkTest
 
         // a type 182 packet is decompressed
         byte[] compressed = P2PConnection.cipher(Cipher.ENCRYPT_MODE, Example.KEY).update(Zlib.compress(data));
-        ByteBuffer packet = ByteBuffer.allocate(4 + compressed.length);
+        ByteBuffer packet = ByteBuffer.allocate(Header.SIZE + compressed.length);
         packet.put(new Header(182, compressed.length, Example.KEY).data).put(compressed).flip();
         P2PPacketReader fresh = new P2PPacketReader(P2PConnection.cipher(Cipher.DECRYPT_MODE, Example.KEY), Example.KEY);
         assertArrayEquals(data, fresh.nextPacket(packet));
